@@ -1,0 +1,6 @@
+package com.vallafen.storecountryresolver;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.vallafen.watchdog;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}

@@ -141,7 +141,7 @@ public final class FullscreenAdLayouter implements LayoutListener {
                 // The position is read before the view call, so onPaused gets the position from
                 // the moment of pausing.
                 int currentPositionMs = controller.adView.getCurrentPositionMs();
-                controller.adView.resume();
+                controller.adView.pause();
                 controller.playbackListener.onPaused(currentPositionMs, controller.playbackState);
             }
         }

@@ -1,0 +1,5 @@
+package com.elvovia.ad.internal;
+
+public final class AdEvent {
+    public String name;
+}

@@ -1,0 +1,5 @@
+package com.elvovia.ad.internal.ad;
+
+public final class AdCreative {
+    public String url;
+}

@@ -1,0 +1,6 @@
+package com.elvovia.ad.internal.ad.custom_layout;
+
+public final class CustomLayoutConfig {
+    public int width;
+    public int height;
+}

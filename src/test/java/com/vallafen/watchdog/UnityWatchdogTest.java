@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** A main looper that the test doesn't idle counts as blocked. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,14 @@ public class UnityWatchdogTest {
 
     private Object[] awaitReport(long ms) throws InterruptedException {
         return reports.poll(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits up to 5 s without serving the main looper. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     private void assertMainThreadAnr(Object[] report) {
@@ -117,10 +126,7 @@ public class UnityWatchdogTest {
         idle();
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 100 && !ShadowProcess.wasKilled(android.os.Process.myPid()); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid())));
         assertTrue(reports.isEmpty());
         activity.restart().resume();
     }
@@ -129,10 +135,7 @@ public class UnityWatchdogTest {
     public void reportIsPostponedInsideTheGracePeriod() throws Exception {
         UnityWatchdog.init(1, 1, true, true);
         idle();
-        for (int i = 0; i < 100 && !logged("ANR interceptor: postpone"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(logged("ANR interceptor: postpone"));
+        assertTrue(waitFor(() -> logged("ANR interceptor: postpone")));
         assertTrue(reports.isEmpty());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertMainThreadAnr(awaitReport(5000));

@@ -141,7 +141,7 @@ public class Example {
         layouter.addButtons(360);
         idle();
         System.out.println("ad group: " + group.getChildCount() + " layers, background layer "
-                + (group.getChildCount() > 1 ? group.getChildAt(1).getBackground().getClass().getSimpleName() : "none"));
+                + (group.getChildCount() > 1 ? group.getChildAt(0).getBackground().getClass().getSimpleName() : "none"));
         printContainer(layouter);
 
         layouter.container.getChildAt(1).performClick();

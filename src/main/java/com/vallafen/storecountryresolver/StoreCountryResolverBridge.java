@@ -175,7 +175,7 @@ public final class StoreCountryResolverBridge {
         /**
          * Stays null until build() succeeds. complete() skips endConnection while it is null.
          */
-        private Object billingClient;
+        private volatile Object billingClient;
 
         private Resolver(Object activity, StoreCountryResolverCallback callback) {
             this.activity = activity;
@@ -233,6 +233,11 @@ public final class StoreCountryResolverBridge {
 
             // The connection is asynchronous, and its outcome arrives through stateListener.
             invoke(billingClient, "startConnection", stateListener);
+            // A cancel from another thread may have completed the request before the client was
+            // built or connected; the connection is ended here instead.
+            if (completed.get()) {
+                invoke(billingClient, "endConnection");
+            }
         }
 
         private void queryBillingConfig() {

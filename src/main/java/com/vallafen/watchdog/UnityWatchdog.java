@@ -122,13 +122,12 @@ public final class UnityWatchdog {
         ANRWatchDog dog = new ANRWatchDog(timeoutMs)
         .setReportMainThreadOnly()
         .setANRListener(error -> {
-            // A background ANR never reaches the default exception handler: it either throws or
-            // kills the process.
+            // A background ANR never reaches the default exception handler: it kills the process.
             if (!isAppInForeground) {
                 logW("ANR detected in background: exiting gracefully (no crash report)");
 
                 if (!crashOnAnr) {
-                    throw new RuntimeException("ANR detected: UI thread blocked for " + (timeoutMs / 1000) + "s");
+                    logE("ANR detected: UI thread blocked for " + (timeoutMs / 1000) + "s");
                 }
 
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -136,7 +135,8 @@ public final class UnityWatchdog {
             }
 
             if (!crashOnAnr) {
-                throw new RuntimeException("ANR detected: UI thread blocked for " + (timeoutMs / 1000) + "s");
+                logE("ANR detected: UI thread blocked for " + (timeoutMs / 1000) + "s");
+                return;
             }
 
             // The main thread is passed so the crash is attributed to the blocked UI thread rather

@@ -1,6 +1,7 @@
 package com.vallafen.watchdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,11 +100,12 @@ public class UnityWatchdogTest {
     }
 
     @Test
-    public void withoutCrashOnAnrItThrowsNamingTheTimeout() throws Exception {
+    public void withoutCrashOnAnrAForegroundAnrIsOnlyLogged() throws Exception {
         UnityWatchdog.init(1, 0, false, false);
         idle();
-        Object[] report = awaitReport(5000);
-        assertEquals("ANR detected: UI thread blocked for 1s", ((RuntimeException) report[1]).getMessage());
+        assertTrue(waitFor(() -> logged("ANR detected: UI thread blocked for 1s")));
+        assertNull(awaitReport(500));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
@@ -121,8 +123,8 @@ public class UnityWatchdogTest {
     }
 
     @Test
-    public void inTheBackgroundTheProcessIsKilled() throws Exception {
-        UnityWatchdog.init(1, 0, false, true);
+    public void inTheBackgroundTheProcessIsKilledEvenWithoutCrashOnAnr() throws Exception {
+        UnityWatchdog.init(1, 0, false, false);
         idle();
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

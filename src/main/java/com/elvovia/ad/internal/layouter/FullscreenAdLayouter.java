@@ -87,7 +87,7 @@ public final class FullscreenAdLayouter implements LayoutListener {
         this.backgroundImage = new ImageView(activity);
         this.resourceCache = adContext.resourceCache;
         this.adInstance = adInstance;
-        // The container is added to the group before the optional background layer.
+        // The container is added to the group first; the optional background layer goes beneath it.
         adViewGroup.addView(this.container);
         BitmapDrawable background = BackgroundImageLoader.loadBackground(adContext.background, activity.getResources(), adInstance);
         // A null result from the loader means no background layer is added.
@@ -98,7 +98,7 @@ public final class FullscreenAdLayouter implements LayoutListener {
             backgroundLayout.setClickable(false);
             backgroundLayout.setFocusable(false);
             backgroundLayout.setBackground(background);
-            adViewGroup.addView(backgroundLayout);
+            adViewGroup.addView(backgroundLayout, adViewGroup.indexOfChild(this.container));
         }
     }
 

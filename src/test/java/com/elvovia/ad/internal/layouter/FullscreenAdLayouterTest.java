@@ -124,7 +124,7 @@ public class FullscreenAdLayouterTest {
     }
 
     @Test
-    public void constructorAddsTheContainerAndABackgroundLayerOnlyForABackgroundImage() {
+    public void constructorAddsTheContainerAndABackgroundLayerBeneathItOnlyForABackgroundImage() {
         FullscreenAdLayouter layouter = layouter();
         assertEquals(1, group.getChildCount());
         assertSame(layouter.container, group.getChildAt(0));
@@ -133,10 +133,11 @@ public class FullscreenAdLayouterTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         adContext.background = png.toByteArray();
         group = new AdViewGroup(activity);
-        layouter();
+        FullscreenAdLayouter withBackground = layouter();
         assertEquals(2, group.getChildCount());
-        assertTrue(group.getChildAt(1).getBackground() instanceof BitmapDrawable);
-        assertFalse(group.getChildAt(1).isClickable());
+        assertTrue(group.getChildAt(0).getBackground() instanceof BitmapDrawable);
+        assertFalse(group.getChildAt(0).isClickable());
+        assertSame(withBackground.container, group.getChildAt(1));
     }
 
     @Test

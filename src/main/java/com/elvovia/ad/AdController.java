@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.elvovia.ad.internal.AdEvent;
 import com.elvovia.ad.internal.AdLogEntry;
@@ -36,7 +37,7 @@ public final class AdController {
 
     public void onEvent(int positionMs, AdEvent event) {
         for (AdLogEntry entry : this.adView.adInstance.logEntries) {
-            AdLogger.log(4, entry.source, event.name + " at " + positionMs + " ms", entry.globalInfo);
+            AdLogger.log(Log.INFO, entry.source, event.name + " at " + positionMs + " ms", entry.globalInfo);
         }
     }
 }

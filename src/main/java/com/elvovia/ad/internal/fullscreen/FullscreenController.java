@@ -1,5 +1,7 @@
 package com.elvovia.ad.internal.fullscreen;
 
+import android.util.Log;
+
 import com.elvovia.ad.AdController;
 import com.elvovia.ad.AdLogger;
 import com.elvovia.ad.internal.AdLogEntry;
@@ -17,7 +19,7 @@ public final class FullscreenController {
 
     public void onPause() {
         for (AdLogEntry entry : this.adInstance.logEntries) {
-            AdLogger.log(4, entry.source, "fullscreen paused", entry.globalInfo);
+            AdLogger.log(Log.INFO, entry.source, "fullscreen paused", entry.globalInfo);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Log;
 
 import com.elvovia.ad.AdLogger;
 import com.elvovia.ad.internal.AdLogEntry;
@@ -24,7 +25,7 @@ public final class BackgroundImageLoader {
         Bitmap bitmap = BitmapFactory.decodeByteArray(background, 0, background.length);
         if (bitmap == null) {
             for (AdLogEntry entry : adInstance.logEntries) {
-                AdLogger.log(5, entry.source, "background image can't be decoded", entry.globalInfo);
+                AdLogger.log(Log.WARN, entry.source, "background image can't be decoded", entry.globalInfo);
             }
             return null;
         }

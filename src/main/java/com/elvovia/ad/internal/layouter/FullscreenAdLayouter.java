@@ -154,7 +154,7 @@ public final class FullscreenAdLayouter implements LayoutListener {
         // resume, even when the session is already closed.
         boolean playInFullscreen = this.adSettings.playInFullscreen;
         for (AdLogEntry entry : fullscreenController.adInstance.logEntries) {
-            AdLogger.log(4, entry.source,
+            AdLogger.log(Log.INFO, entry.source,
                     "PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).", entry.globalInfo);
         }
         if (!fullscreenController.closed.get()) {
@@ -171,14 +171,14 @@ public final class FullscreenAdLayouter implements LayoutListener {
     }
 
     public final void onViewClicked(View view) {
-        // A throwable from onClick is caught and logged at level 6 to every log entry. It never
+        // A throwable from onClick is caught and logged as an error to every log entry. It never
         // reaches the view's click dispatch.
         try {
             this.adInstance.onClick();
         } catch (Throwable e) {
             String stackTraceString = Log.getStackTraceString(e);
             for (AdLogEntry entry : this.adInstance.logEntries) {
-                AdLogger.log(6, entry.source, stackTraceString, entry.globalInfo);
+                AdLogger.log(Log.ERROR, entry.source, stackTraceString, entry.globalInfo);
             }
         }
     }

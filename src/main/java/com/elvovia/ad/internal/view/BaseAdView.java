@@ -115,7 +115,7 @@ public abstract class BaseAdView extends FrameLayout {
 		} catch (Throwable e) {
 			String stackTraceString = Log.getStackTraceString(e);
 			for (AdLogEntry entry : this.adInstance.logEntries) {
-				AdLogger.log(6, entry.source, stackTraceString, entry.globalInfo);
+				AdLogger.log(Log.ERROR, entry.source, stackTraceString, entry.globalInfo);
 			}
 		}
 		// Sits outside the try, so measuring always completes even when the update above threw and

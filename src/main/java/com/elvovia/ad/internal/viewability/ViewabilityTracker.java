@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.viewability;
 
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -31,7 +32,7 @@ public final class ViewabilityTracker implements ViewTreeObserver.OnPreDrawListe
         boolean nowVisible = this.view.isShown() && this.view.getGlobalVisibleRect(new Rect());
         if (nowVisible != this.visible) {
             this.visible = nowVisible;
-            AdLogger.log(4, "ViewabilityTracker", nowVisible ? "visible" : "hidden", null);
+            AdLogger.log(Log.INFO, "ViewabilityTracker", nowVisible ? "visible" : "hidden", null);
         }
         return true;
     }

@@ -42,10 +42,6 @@ import java.util.HashSet;
  * AdController.
  */
 public final class FullscreenAdLayouter implements LayoutListener {
-    static {
-        FullscreenAdLayouter.class.toString();
-    }
-
     public final FullscreenController fullscreenController;
     public final FrameLayout container;
     public final AdDisplayView adView;

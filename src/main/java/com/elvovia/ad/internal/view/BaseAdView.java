@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -24,10 +22,6 @@ public abstract class BaseAdView extends FrameLayout {
 
 	public static final int DEFAULT_STATE = 0;
 
-	static {
-		BaseAdView.class.toString();
-	}
-
 	public final Context context;
 	public final ContentView contentView;
 	public final AdContext adContext;
@@ -46,7 +40,6 @@ public abstract class BaseAdView extends FrameLayout {
 		this.context = context;
 		this.adContext = adContext;
 		this.controller = controller;
-		new Handler(Looper.getMainLooper());
 		this.adInstance = adInstance;
 
 		// Children get 0x0 params until the first measure pass replaces them.

@@ -126,7 +126,6 @@ public final class FullscreenAdLayouter implements LayoutListener {
 
     @Override
     public final void pause() {
-        FullscreenController fullscreenController = this.fullscreenController;
         // Does nothing once the fullscreen session is closed, or when the controller holds no
         // fullscreen controller.
         if (!fullscreenController.closed.get()) {
@@ -145,7 +144,6 @@ public final class FullscreenAdLayouter implements LayoutListener {
 
     @Override
     public final void resume() {
-        FullscreenController fullscreenController = this.fullscreenController;
         // The flag is read up front. The log line below is written to every log entry on each
         // resume, even when the session is already closed.
         boolean playInFullscreen = this.adSettings.playInFullscreen;
@@ -181,7 +179,6 @@ public final class FullscreenAdLayouter implements LayoutListener {
 
     @Override
     public final void onStart() {
-        FullscreenController fullscreenController = this.fullscreenController;
         boolean playInFullscreen = this.adSettings.playInFullscreen;
         // Same steps as resume(), without the unsupported-feature log.
         if (!fullscreenController.closed.get()) {
@@ -215,8 +212,6 @@ public final class FullscreenAdLayouter implements LayoutListener {
         // With no slot, nothing is added after the old views are cleared.
         if (slot != null) {
             View childView = null;
-            Activity activity = this.activity;
-            ResourceCache resourceCache = this.resourceCache;
             FullscreenContent content = slot.content;
             switch (AdTypeMapper.map(content.type)) {
                 case 0: {
@@ -227,12 +222,12 @@ public final class FullscreenAdLayouter implements LayoutListener {
                         TextView textView = new TextView(activity);
                         textView.setText(button.text);
                         textView.setTextColor(ViewUtils.parseColor(button.textColor));
-                        GradientDrawable d = new GradientDrawable();
-                        d.setColor(ViewUtils.parseColor(button.backgroundColor));
+                        GradientDrawable background = new GradientDrawable();
+                        background.setColor(ViewUtils.parseColor(button.backgroundColor));
                         // GradientDrawable takes the radius and stroke width in pixels, not dp.
-                        d.setCornerRadius(5);
-                        d.setStroke(1, ViewUtils.parseColor(button.textColor));
-                        ViewUtils.setBackground(textView, d);
+                        background.setCornerRadius(5);
+                        background.setStroke(1, ViewUtils.parseColor(button.textColor));
+                        ViewUtils.setBackground(textView, background);
                         textView.setGravity(Gravity.CENTER);
                         childView = textView;
                     }

@@ -94,7 +94,6 @@ public final class StoreCountryResolverBridge {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Object createNoOpProxy(Class<?> interfaceType) {
         return Proxy.newProxyInstance(
             interfaceType.getClassLoader(),
@@ -261,11 +260,8 @@ public final class StoreCountryResolverBridge {
 
                             Object billingResult = args == null || args.length <= 0 ? null : args[0];
                             Object billingConfig = args == null || args.length <= 1 ? null : args[1];
-                            int responseCode;
-                            String debugMessage;
-
-                            responseCode = getBillingResponseCode(billingResult);
-                            debugMessage = getBillingDebugMessage(billingResult);
+                            int responseCode = getBillingResponseCode(billingResult);
+                            String debugMessage = getBillingDebugMessage(billingResult);
 
                             if (responseCode != BILLING_RESPONSE_OK) {
                                 completeFailed(
